@@ -20,12 +20,12 @@ class AboutActivity : AppCompatActivity() {
 
         // A single year is shown while the current year is at or before FIRSTYEAR. Any later year
         // gives a range, e.g. "2012 - " followed by the current year.
-        val years = if (DateTime.today().year <= FIRSTYEAR) {
+        val years = if (DateTime.today().getYear() <= FIRSTYEAR) {
             "$FIRSTYEAR"
         } else {
             "%d - %d".format(
                 FIRSTYEAR,
-                DateTime.today().year
+                DateTime.today().getYear()
             )
         }
         val cp = findViewById<TextView>(R.id.cp)

@@ -50,7 +50,7 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
     fun processRootFolders(doWork: (Cursor) -> Unit){
 
         // use closes the cursor even when doWork throws.
-        db.getRootFolders().use { rs ->
+        db.rootFolders.use { rs ->
             if (rs.moveToFirst()) {
                 do {
                     doWork(rs)

@@ -255,7 +255,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
         fromPerson = model.db.getEmailFrom(mailID)
         if (fromPerson != null) {
             (requireView().findViewById<View>(R.id.From) as TextView).text =
-                (fromPerson as Recipient).getDisplayName()
+                (fromPerson as Recipient).displayName
             requireView().findViewById<View>(R.id.From).setOnClickListener { displayEmailMenu(Recipient.SENDER) }
         }
         toList = model.db.getEmailRecipients(mailID, Recipient.TO)
@@ -335,9 +335,8 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
                     }
                 }
                 //display link and handle action on click
-                setTextViewAsLink(
-                        requireView().findViewById<View>(R.id.attachLink) as TextView,
-                        attach!!.getFilename()!!, attachSpan
+                (requireView().findViewById<View>(R.id.attachLink) as TextView).setTextViewAsLink(
+                        attach!!.filename!!, attachSpan
                 )
             } else {
                 val attachSpan: ClickableSpan = object : ClickableSpan() {
@@ -346,8 +345,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
                     }
                 }
                 //display link and handle action on click
-                setTextViewAsLink(
-                        requireView().findViewById<View>(R.id.attachLink) as TextView,
+                (requireView().findViewById<View>(R.id.attachLink) as TextView).setTextViewAsLink(
                         getString(R.string.attachlink, nattach), attachSpan
                 )
             }
@@ -361,7 +359,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
         //one name per line
         val recipientstr = StringBuilder()
         for (p: Recipient in recipient) {
-            recipientstr.append(p.getDisplayName())
+            recipientstr.append(p.displayName)
             recipientstr.append('\n')
         }
         //remove extra end \n
@@ -380,32 +378,32 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
                     // When names are shown, each person adds a name entry followed by an address
                     // entry. Two To recipients give four choices; otherwise only the two
                     // addresses.
-                    addresses.add(fromPerson!!.getDisplayName())
+                    addresses.add(fromPerson!!.displayName)
                 }
-                addresses.add(fromPerson!!.getEmailAddress())
+                addresses.add(fromPerson!!.emailAddress)
             }
             Recipient.TO -> {
                 for (person: Recipient in toList) {
                     if (prefs.shouldDisplayNames()) {
-                        addresses.add(person.getDisplayName())
+                        addresses.add(person.displayName)
                     }
-                    addresses.add(person.getEmailAddress())
+                    addresses.add(person.emailAddress)
                 }
             }
             Recipient.CC -> {
                 for (person: Recipient in ccList) {
                     if (prefs.shouldDisplayNames()) {
-                        addresses.add(person.getDisplayName())
+                        addresses.add(person.displayName)
                     }
-                    addresses.add(person.getEmailAddress())
+                    addresses.add(person.emailAddress)
                 }
             }
             Recipient.BCC -> {
                 for (person: Recipient in bccList) {
                     if (prefs.shouldDisplayNames()) {
-                        addresses.add(person.getDisplayName())
+                        addresses.add(person.displayName)
                     }
-                    addresses.add(person.getEmailAddress())
+                    addresses.add(person.emailAddress)
                 }
             }
         }
@@ -529,10 +527,10 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
             val to = arrayOfNulls<String>(replyto.size + toList.size)
             var i = 0
             for (p: Recipient in replyto) {
-                to[i++] = p.getEmailAddress()
+                to[i++] = p.emailAddress
             }
             for (p: Recipient in toList) {
-                to[i++] = p.getEmailAddress()
+                to[i++] = p.emailAddress
             }
             msg.putExtra(Intent.EXTRA_EMAIL, to)
             // EXTRA_CC is only added when the mail had Cc recipients. Bcc recipients are never
@@ -541,7 +539,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
                 val cctemp = arrayOfNulls<String>(ccList.size)
                 i = 0
                 for (p: Recipient in ccList) {
-                    cctemp[i++] = p.getEmailAddress()
+                    cctemp[i++] = p.emailAddress
                 }
                 msg.putExtra(Intent.EXTRA_CC, cctemp)
             }
@@ -553,7 +551,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
             var i = 0
             val to = arrayOfNulls<String>(replyto.size)
             for (p: Recipient in replyto) {
-                to[i++] = p.getEmailAddress()
+                to[i++] = p.emailAddress
             }
             msg.putExtra(Intent.EXTRA_EMAIL, to)
         }
@@ -581,8 +579,8 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
                 buildmailboady.append(
                         String.format(
                                 "%s " + "%s [mailto:%s]\n",
-                                getString(R.string.from), fromPerson!!.getDisplayName(),
-                                fromPerson!!.getEmailAddress()
+                                getString(R.string.from), fromPerson!!.displayName,
+                                fromPerson!!.emailAddress
                         )
                 )
                 //add to
@@ -682,7 +680,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
                 recipientbuffer.append(
                         String.format(
                                 "%s <%s>; ",
-                                recip.getDisplayName(), recip.getEmailAddress()
+                                recip.displayName, recip.emailAddress
                         )
                 )
             }

@@ -158,35 +158,35 @@ class MainListFragment : Fragment() {
                 // The key matches, so saved IDs are used. A root ID of zero or less falls back to
                 // the saved root name. With no name saved, the first root is used and firstRun
                 // skips restoring the last folder.
-                config.getDbKey() -> {
-                    currentRootID = config.getLastRootFolderId()
+                config.dbKey -> {
+                    currentRootID = config.lastRootFolderId
                     if (currentRootID <= 0L) {
-                        val rootFolder = config.getLastRootFolder()
+                        val rootFolder = config.lastRootFolder
                         if (rootFolder == null) {
-                            currentRootID = model.db.firstRootFolder
+                            currentRootID = model.db.getFirstRootFolder()
                             firstRun = true
                         } else
                             currentRootID = model.db.findRootFolder(rootFolder)
                     }
 
                     if (!model.db.isRootFolderExists(currentRootID)) {
-                        currentRootID = model.db.firstRootFolder
+                        currentRootID = model.db.getFirstRootFolder()
                         firstRun = true
                     }
 
                     if(!firstRun) {
-                        val folderKey = config.getLastFolder()
+                        val folderKey = config.lastFolder
                         currentFolder=model.db.getFolder(folderKey)
                     }
                 }
 
                 else -> {
-                    config.setDbKey(integrity)
-                    val rootFolder = config.getLastRootFolder()
+                    config.dbKey = integrity
+                    val rootFolder = config.lastRootFolder
                     if (rootFolder != null) {
                         currentRootID = model.db.findRootFolder(rootFolder)
                         if(currentRootID!=-1L) {
-                            var folder = config.getLastFolderName()!!
+                            var folder = config.lastFolderName!!
                             val FolderId = model.db.findFolder(currentRootID, folder)
                             if (FolderId != -1L)
                                 currentFolder = model.db.getFolder(FolderId)
@@ -194,7 +194,7 @@ class MainListFragment : Fragment() {
                     }
 
                     if (!model.db.isRootFolderExists(currentRootID))
-                        currentRootID = model.db.firstRootFolder
+                        currentRootID = model.db.getFirstRootFolder()
                 }
             }
 
@@ -256,10 +256,10 @@ class MainListFragment : Fragment() {
         super.onPause()
 
         val config = Configs(requireContext())
-        config.setLastRootFolderId(currentRootID)
+        config.lastRootFolderId = currentRootID
         currentFolder?.also {
-            config.setLastFolder(it.folderID)
-            config.setLastFolderName(it.name)
+            config.lastFolder = it.folderID
+            config.lastFolderName = it.name
         }
     }
 

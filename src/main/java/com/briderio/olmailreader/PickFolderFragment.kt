@@ -91,7 +91,7 @@ class PickFolderFragment: BaseDialogFragment()
 
         // expand each list item that is in the stack, starting at the top level.
         // the size is re-read every pass because expanding adds items to the tree.
-        while (!stack.isEmpty()) {
+        while (!stack.isEmpty) {
             val curparent = stack.pop()
             var i = 0
             while (i < folders.size()) {

@@ -101,12 +101,12 @@ class DateTime : GregorianCalendar() {
         get() {
             val startDay = firstDayOfWeek
             val d = DateTime.today()
-            d.setTime(this.time)
+            d.setTime(this.getTime())
             // Days back to the locale's first weekday. Thursday (5) with Sunday first (1) gives (5
             // + 7 - 1) % 7 = 4. Adding 7 keeps the value non-negative.
             d.add(Calendar.DATE, -((d.get(Calendar.DAY_OF_WEEK) + 7 - startDay) % 7))
             val t = DateTime.today()
-            t.setTime(d.time)
+            t.setTime(d.getTime())
             t.addDays(6)
             t.addSeconds(DAY_TIME - 1)
             return t
@@ -142,7 +142,7 @@ class DateTime : GregorianCalendar() {
 
         if (date >= todayStart.timeInMillis && date < todayEnd.timeInMillis) {
             //Today
-            return DateUtility.formatTime(context, time)
+            return DateUtility.formatTime(context, getTime())
         } else if (date >= weekStart.timeInMillis && date < todayStart.timeInMillis) {
             //This Week
             val dayFormat = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -152,9 +152,9 @@ class DateTime : GregorianCalendar() {
                 SimpleDateFormat("E", context.resources.configuration.locales[0])
             }
 
-            return dayFormat.format(time) + " " + DateUtility.formatTime(context, time)
+            return dayFormat.format(getTime()) + " " + DateUtility.formatTime(context, getTime())
         } else {
-            return DateUtility.formatShortDate(context, time)
+            return DateUtility.formatShortDate(context, getTime())
         }
     }
 
