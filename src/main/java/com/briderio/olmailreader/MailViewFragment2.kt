@@ -48,6 +48,8 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
         ViewModelProvider(requireActivity()).get(DataViewModel::class.java)
     }
     private var filesToDel = ArrayList<String>()
+    // The arguments of the mail on show; the pane gets them through displayEmail.
+    private var shownMail: Bundle? = null
 
     //pick a document to export the mail text into
     private val exportMail = registerForActivityResult(object : ActivityResultContract<String, Uri?>() {
@@ -79,11 +81,13 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
 
         // This runs even when the persistable grant failed, so the export is still attempted with
         // the access handed to this result.
-        onExportMail(result, requireArguments())
+        onExportMail(result, shownMail ?: requireArguments())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // In the two-pane layout the activity's menu items reach this pane.
+        setHasOptionsMenu(!showsDialog)
         // The first creation reads the launch arguments. After a recreate, the saved state wins,
         // including the header state and the pending temp files.
         if (savedInstanceState == null) {
@@ -251,6 +255,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
     }
 
     private fun showEmail(args: Bundle) {
+        shownMail = args
         //load from
         fromPerson = model.db.getEmailFrom(mailID)
         if (fromPerson != null) {

@@ -257,6 +257,7 @@ class MainListFragment : Fragment() {
 
         val config = Configs(requireContext())
         config.lastRootFolderId = currentRootID
+        config.lastRootFolder = model.db.getFolder(currentRootID)?.name
         currentFolder?.also {
             config.lastFolder = it.folderID
             config.lastFolderName = it.name
