@@ -358,7 +358,7 @@ class MainListFragment : Fragment() {
     /**
      * Does nothing until a folder is set. A null query shows the whole folder; any other value
      * filters it and marks the list as filtered. The adapter is replaced without a cursor, which
-     * arrives later through folderCursor.
+     * arrives through folderCursor.
      */
     fun displayFolder(query:String?) {
         if (currentFolder == null)
@@ -383,8 +383,6 @@ class MainListFragment : Fragment() {
             putString("Query", query)
         }
 
-        model.loadMailFolder(args)
-
         adapter = SimpleCursorAdapter(
             context,R.layout.mailrow,null,
             arrayOf("Name", "SentDate", "Subject", "AttachCount", "Importance"),
@@ -392,6 +390,9 @@ class MainListFragment : Fragment() {
         )
 
         requireView().findViewById<ListView>(R.id.maillist).adapter = adapter
+
+        // Loaded once the adapter is in place: a quick load can deliver before launch returns.
+        model.loadMailFolder(args)
     }
 
     /**
