@@ -3,6 +3,7 @@ package com.briderio.olmailreader
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
@@ -20,6 +21,8 @@ object TestStore {
 
     fun create(context: Context, dir: File = dir(context), checkValue: Long? = null, version: Int = 120): File {
         dir.mkdirs()
+        // FileProvider keeps its roots in a static cache, which would point into an earlier test's folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val file = File(dir, "MailData.db")
         file.delete()
         val db = SQLiteDatabase.openOrCreateDatabase(file, null)
