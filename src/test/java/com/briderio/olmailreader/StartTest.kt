@@ -18,8 +18,8 @@ fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.ja
 
 /** The subjects in the main list once the folder has loaded. */
 fun MainActivity.subjects(): List<String> {
+    TestStore.waitUntil { findViewById<ListView?>(R.id.maillist)?.adapter?.count ?: 0 > 0 }
     val list = findViewById<ListView>(R.id.maillist)
-    TestStore.waitUntil { list.adapter?.count ?: 0 > 0 }
     return (0 until list.adapter.count).map {
         list.adapter.getView(it, null, list).findViewById<TextView>(R.id.Subject).text.toString()
     }
