@@ -12,9 +12,9 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Builds a mail store from src/main/resources/schema.sql where the app looks for it:
- * roots Personal (1) and Work (5); Personal holds Inbox (2) with Family (3) below it, and Old (4);
- * Work holds Inbox (6). Inbox 2 has mails 10 (Cc, Bcc, Reply-To, high), 11 (one attachment) and
- * 12 (two attachments, low), newest first 12, 11, 10.
+ * roots Personal (1) and Work (5). Personal holds Inbox (2) > Family (3) > Cousins (7), and
+ * Old (4) > Trash (8); Work holds Inbox (6). Inbox 2 has mails 10 (Cc, Bcc, Reply-To, high),
+ * 11 (one attachment) and 12 (two attachments, low), newest first 12, 11, 10.
  */
 object TestStore {
     fun dir(context: Context) = File(context.getExternalFilesDir(null), "OlMailReader")
@@ -37,6 +37,8 @@ object TestStore {
         row("Folders", 4, 1, 1, "Old")
         row("Folders", 5, null, 5, "Work")
         row("Folders", 6, 5, 5, "Inbox")
+        row("Folders", 7, 3, 1, "Cousins")
+        row("Folders", 8, 4, 1, "Trash")
         row("Mails", 10, 2, "Anna Berg", "anna@example.com", "Welcome", "2026-11-02 09:15:00",
             "<p>Welcome <b>all</b></p>", "Welcome all", 2)
         row("Mails", 11, 2, "Carl Dahl", "carl@example.com", "Trip notes", "2026-11-10 18:40:00",
