@@ -102,6 +102,7 @@ class DateTime : GregorianCalendar() {
             val startDay = firstDayOfWeek
             val d = DateTime.today()
             d.setTime(this.getTime())
+            d.setMidnight()
             // Days back to the locale's first weekday. Thursday (5) with Sunday first (1) gives (5
             // + 7 - 1) % 7 = 4. Adding 7 keeps the value non-negative.
             d.add(Calendar.DATE, -((d.get(Calendar.DAY_OF_WEEK) + 7 - startDay) % 7))
