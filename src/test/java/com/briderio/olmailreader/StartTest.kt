@@ -1,7 +1,10 @@
 package com.briderio.olmailreader
 
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import com.briderio.utility.MessageDialog
 import com.google.android.material.navigation.NavigationView
@@ -33,7 +36,12 @@ class StartTest {
     fun noDatabaseShowsNoDbDialog() {
         val activity = startMain()
         TestStore.waitUntil { activity.supportFragmentManager.findFragmentByTag("nodb") != null }
-        assertTrue(activity.supportFragmentManager.findFragmentByTag("nodb") is NoDbDialog)
+        val dialog = (activity.supportFragmentManager.findFragmentByTag("nodb") as NoDbDialog).dialog as AlertDialog
+        val text = dialog.findViewById<TextView>(R.id.msg_text)!!.text as Spanned
+        val link = text.getSpans(0, text.length, URLSpan::class.java).single()
+        assertEquals("OlMail Exporter", text.substring(text.getSpanStart(link), text.getSpanEnd(link)))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestStore.waitUntil { activity.isFinishing }
     }
 
     @Test
