@@ -136,9 +136,6 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
         requireView().findViewById<RelativeLayout>(R.id.headerlayout)
             .setOnClickListener { toggleHeader(!moreDisplayed) }
 
-        //restore header state
-        toggleHeader(moreDisplayed)
-
         //setup webview
         val webview =
             requireView().findViewById<WebView>(R.id.MailView)
@@ -172,6 +169,9 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
         } else {
             showEmail(requireArguments())
         }
+
+        //restore header state once the mail is shown
+        toggleHeader(moreDisplayed)
     }
 
     /**

@@ -257,8 +257,8 @@ class MainListFragment : Fragment() {
 
         val config = Configs(requireContext())
         config.lastRootFolderId = currentRootID
-        config.lastRootFolder = model.db.getFolder(currentRootID)?.name
         currentFolder?.also {
+            config.lastRootFolder = model.db.getFolder(currentRootID)?.name
             config.lastFolder = it.folderID
             config.lastFolderName = it.name
         }

@@ -18,6 +18,7 @@ import java.io.File
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,6 +101,7 @@ class AppTest {
         main.findViewById<ListView>(R.id.maillist).performItemClick(null, main.subjects().indexOf("Welcome"), 0)
         val pane = main.supportFragmentManager.findFragmentById(R.id.details) as MailViewFragment2
         assertEquals("Welcome", pane.requireView().findViewById<TextView>(R.id.subject).text.toString())
+        assertNull(pane.requireView().findViewById<MaterialToolbar>(R.id.toolbar).navigationIcon)
         val menu = main.findViewById<MaterialToolbar>(R.id.toolbar).menu
         TestStore.waitUntil { menu.findItem(R.id.ExportTxt)?.isEnabled == true }
         menu.performIdentifierAction(R.id.reply, 0)
@@ -111,5 +113,8 @@ class AppTest {
         val file = File(context.cacheDir, "Mail.txt")
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         assertEquals("Welcome all", file.readText())
+
+        main.findViewById<ListView>(R.id.maillist).performItemClick(null, main.subjects().indexOf("Report"), 0)
+        assertEquals("Report", pane.requireView().findViewById<TextView>(R.id.subject).text.toString())
     }
 }

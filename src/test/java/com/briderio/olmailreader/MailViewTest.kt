@@ -9,6 +9,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -75,12 +76,21 @@ class MailViewTest {
         assertTrue(view.text(R.id.date).isNotBlank())
         val web = view.requireView().findViewById<WebView>(R.id.MailView)
         assertEquals("<p>Welcome <b>all</b></p>", shadowOf(web).lastLoadDataWithBaseURL.data)
-        val cc = view.requireView().findViewById<View>(R.id.cc)
-        assertEquals(View.GONE, cc.visibility)
+        fun copies(view: MailViewFragment2) =
+            listOf(R.id.ccPrefix, R.id.cc, R.id.bccPrefix, R.id.bcc).map { view.requireView().findViewById<View>(it).visibility }
+        assertEquals(List(4) { View.GONE }, copies(view))
         view.requireView().findViewById<View>(R.id.headerlayout).performClick()
-        assertEquals(View.VISIBLE, cc.visibility)
+        assertEquals(List(4) { View.VISIBLE }, copies(view))
         view.requireView().findViewById<View>(R.id.headerlayout).performClick()
-        assertEquals(View.GONE, cc.visibility)
+        assertEquals(List(4) { View.GONE }, copies(view))
+
+        // The back arrow closes the dialog; a mail without Cc or Bcc shows neither, even unfolded.
+        val toolbar = view.requireView().findViewById<MaterialToolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
+        TestStore.waitUntil { activity.supportFragmentManager.findFragmentByTag("mailview") == null }
+        val other = open("Trip notes")
+        other.requireView().findViewById<View>(R.id.headerlayout).performClick()
+        assertEquals(List(4) { View.GONE }, copies(other))
     }
 
     @Test

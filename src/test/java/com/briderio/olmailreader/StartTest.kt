@@ -57,9 +57,13 @@ class StartTest {
     @Test
     fun databaseChecksRefuseBadIntegrityAndOldVersions() {
         TestStore.create(context, checkValue = 99)
-        val bad = startMain()
-        TestStore.waitUntil { bad.isFinishing }
+        val bad = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestStore.waitUntil { bad.get().isFinishing }
         assertEquals(context.getString(R.string.badintegrity), ShadowToast.getTextOfLatestToast())
+        // A refused store showed no place, so none is remembered for the next, good store.
+        bad.pause().stop().destroy()
+        TestStore.create(context)
+        assertEquals(listOf("Report", "Trip notes", "Welcome"), startMain().subjects())
 
         TestStore.create(context, version = 119)
         val old = startMain()
