@@ -2,7 +2,6 @@ package com.briderio.olmailreader
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -28,15 +26,12 @@ class StartApp {
     @Test
     fun start() {
         val store = File(System.getProperty("store") ?: "target/store")
-        val dest = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "OlMailReader")
+        val dest = TestStore.dir(RuntimeEnvironment.getApplication())
         dest.mkdirs()
         store.listFiles()?.forEach { it.copyTo(File(dest, it.name), true) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if ((activity.findViewById<ListView?>(R.id.maillist)?.adapter?.count ?: 0) > 0) break
-            Thread.sleep(10)
-        }
+        // An empty or refused store shows no rows; what the screen shows is printed all the same.
+        runCatching { TestStore.waitUntil { (activity.findViewById<ListView?>(R.id.maillist)?.adapter?.count ?: 0) > 0 } }
         println("Title: " + activity.findViewById<MaterialToolbar>(R.id.toolbar).title)
         val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
         println("Drawer: " + (0 until menu.size()).joinToString { menu.getItem(it).title.toString() })
