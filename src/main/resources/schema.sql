@@ -23,7 +23,7 @@ CREATE TABLE Mails (
 CREATE TABLE Recipients (
     MailID INTEGER NOT NULL REFERENCES Mails (MailID),
     Name TEXT NOT NULL,
-    Email TEXT NOT NULL,
+    Email TEXT,
     Type INTEGER NOT NULL
 );
 CREATE TABLE ReplyRecipients (

@@ -391,8 +391,9 @@ class DataAccess {
         if (c != null) try {
             if (c.moveToFirst()) {
                 do {
-                    val name: String = c.getString(0)
-                    val email: String = c.getString(1)
+                    // NULL columns become empty strings, as in getEmailFrom.
+                    val name: String = if (c.isNull(0)) "" else c.getString(0)
+                    val email: String = if (c.isNull(1)) "" else c.getString(1)
                     tos.add(Recipient(name, email, type))
                 } while (c.moveToNext())
             }
@@ -496,8 +497,8 @@ class DataAccess {
     fun findFolderParents(folderID_: Long): Stack<Long> {
         // Each parent is pushed while walking upward until a row with NULL ParentID is reached, so
         // the root ends up on top. The starting folder itself is never pushed, and a root folder
-        // gives an empty stack. For example, folder 7 under 3 under root 1 pushes 3 and then 1, so
-        // the first peek returns 1.
+        // gives an empty stack, as does a missing folder. For example, folder 7 under 3 under root 1
+        // pushes 3 and then 1, so the first peek returns 1.
         var folderID: Long = folderID_
         var done: Boolean = false
         val s: Stack<Long> = Stack<Long>()
@@ -514,11 +515,11 @@ class DataAccess {
                             folderID = c.getLong(0)
                             s.push(folderID)
                         }
-                    }
+                    } else done = true
                 } finally {
                     c.close()
                 }
-            }
+            } else done = true
         } while (!done)
         return s
     }

@@ -86,8 +86,8 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * migrateState becomes 1 on success and 3 when the folder lacks MailData.db. File and IO
-     * errors only show a toast and leave the state as it was.
+     * migrateState becomes 1 on success, and 3 when the folder lacks MailData.db or a file or IO
+     * error stops the move; each error also shows a toast.
      */
     fun migrateData(context: Context, folderUri: Uri){
 
@@ -100,8 +100,10 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
                 migrateState.value = 1
             } catch(fNFex: FileNotFoundException) {
                 Toast.makeText(context, fNFex.message, Toast.LENGTH_SHORT).show()
+                migrateState.value = 3
             } catch(ioex: IOException){
                 Toast.makeText(context, ioex.message, Toast.LENGTH_SHORT).show()
+                migrateState.value = 3
             } catch (badfoldex: InvalidFolderException) {
                 Toast.makeText(context, R.string.badfolder, Toast.LENGTH_SHORT).show()
                 migrateState.value = 3

@@ -269,6 +269,9 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
                     toList
             )
             requireView().findViewById<View>(R.id.ToList).setOnClickListener { displayEmailMenu(Recipient.TO) }
+        } else {
+            (requireView().findViewById<View>(R.id.ToList) as TextView).text = ""
+            requireView().findViewById<View>(R.id.ToList).setOnClickListener(null)
         }
         ccList = model.db.getEmailRecipients(mailID, Recipient.CC)
         if (ccList.size > 0) {

@@ -84,6 +84,7 @@ class MainListFragment : Fragment() {
         } catch (_: SQLiteException) {
             MessageDialog.showDialog(parentFragmentManager, getString(R.string.datatooold))
             requireActivity().finish()
+            return
         }
 
         val showFolder = view.findViewById<TextView>(R.id.headerText)

@@ -127,7 +127,7 @@ class PickFolderFragment: BaseDialogFragment()
                 val ctrl=view2!!.findViewById<ImageView>(R.id.LevelImg)
                 val icon=view2.findViewById<ImageView>(R.id.ImageView01)
                 ctrl.setOnClickListener { toggleExpand(it) }
-                icon.setOnClickListener { toggleExpand(it) }
+                icon.setOnClickListener { toggleExpand(ctrl) }
                 val ctrl2=view2.findViewById<TextView>(R.id.Name)
                 h=ViewHolder(ctrl, icon, ctrl2)
                 view2.tag=h

@@ -116,7 +116,7 @@ object DateUtility {
                 }
             }
         }
-        return DateFormat.format(formatString.toString(), date.time).toString()
+        return DateFormat.format(formatString.toString().trim(), date.time).toString()
     }
 
     fun is24HourFormat(context: Context): Boolean {

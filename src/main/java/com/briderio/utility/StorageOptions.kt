@@ -17,7 +17,7 @@ object StorageOptions {
 	// Returns all available SD-Cards in the system (include emulated)
 	private fun getStorageDirectories(): Array<String> {
 		// Final set of paths
-		val rv = HashSet<String>()
+		val rv = LinkedHashSet<String>()
 		// Primary physical SD-CARD (not emulated)
 		val rawExternalStorage = System.getenv("EXTERNAL_STORAGE") ?: ""
 		// All Secondary SD-CARDs (all exclude primary) separated by File.pathSeparator
@@ -68,8 +68,8 @@ object StorageOptions {
 					File.pathSeparator!!.toRegex()).dropLastWhile{it.isEmpty()}
 			rv.addAll(rawSecondaryStorages)
 		}
-		// Array order follows HashSet iteration, not the order paths were added, and duplicate
-		// paths collapse into one.
+		// Array order is the order paths were added, primary first, and duplicate paths collapse
+		// into one.
 		return rv.toTypedArray()
 	}
 

@@ -33,7 +33,7 @@ object TextFile {
         } else {
             // If the resolver returns a null descriptor, nothing is written and no exception is
             // raised.
-            context.contentResolver.openFileDescriptor(fileUri, "w")
+            context.contentResolver.openFileDescriptor(fileUri, "wt")
                 ?.use { pfd ->
                     BufferedWriter(
                         OutputStreamWriter(
@@ -63,7 +63,7 @@ object TextFile {
             ).use { out -> writeToFile(textLines, out) }
         } else {
             // A null descriptor here also skips the write silently.
-            context.contentResolver.openFileDescriptor(fileUri, "w").use { pfd ->
+            context.contentResolver.openFileDescriptor(fileUri, "wt").use { pfd ->
                 if (pfd != null) {
                     BufferedWriter(
                         OutputStreamWriter(

@@ -86,6 +86,12 @@ class AppTest {
         TestStore.waitUntil { migrate.findViewById<View>(R.id.select).visibility == View.VISIBLE }
         assertEquals(context.getString(R.string.badfolder), ShadowToast.getTextOfLatestToast())
 
+        // A folder whose entry can't be copied gives the choice back.
+        File(Environment.getExternalStorageDirectory(), "Broken/A").mkdirs()
+        File(Environment.getExternalStorageDirectory(), "Broken/MailData.db").writeText("x")
+        pick("Broken")
+        TestStore.waitUntil { migrate.findViewById<View>(R.id.select).visibility == View.VISIBLE }
+
         pick("OlMailReader")
         assertEquals(listOf("Report", "Trip notes", "Welcome"), main.subjects())
         assertTrue(File(TestStore.dir(context), "Attachments.2.zip").exists())
@@ -116,5 +122,9 @@ class AppTest {
 
         main.findViewById<ListView>(R.id.maillist).performItemClick(null, main.subjects().indexOf("Report"), 0)
         assertEquals("Report", pane.requireView().findViewById<TextView>(R.id.subject).text.toString())
+        // Report has no To recipients: Welcome's list goes, and so does its copy menu.
+        val to = pane.requireView().findViewById<TextView>(R.id.ToList)
+        assertEquals("", to.text.toString())
+        assertFalse(to.hasOnClickListeners())
     }
 }

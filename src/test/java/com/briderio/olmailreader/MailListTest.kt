@@ -67,6 +67,9 @@ class MailListTest {
         picker = activity.supportFragmentManager.findFragmentByTag("pickfolder") as PickFolderFragment
         val tree2 = picker.requireView().findViewById<ListView>(R.id.itemList)
         assertEquals(3, tree2.adapter.count)
+        // The folder icon expands its row too: Old shows Trash.
+        tree2.adapter.getView(2, null, tree2).findViewById<View>(R.id.ImageView01).performClick()
+        assertEquals(4, tree2.adapter.count)
         picker.dismiss()
         TestStore.waitUntil { activity.supportFragmentManager.findFragmentByTag("pickfolder") == null }
         assertEquals(listOf("Dinner"), activity.subjects())

@@ -89,6 +89,7 @@ class MailViewTest {
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
         TestStore.waitUntil { activity.supportFragmentManager.findFragmentByTag("mailview") == null }
         val other = open("Trip notes")
+        assertEquals("Me Reader\nLake Club", other.text(R.id.ToList))
         other.requireView().findViewById<View>(R.id.headerlayout).performClick()
         assertEquals(List(4) { View.GONE }, copies(other))
     }

@@ -52,6 +52,7 @@ class RulesTest {
         assertEquals(listOf(1L, 2L, 3L), listOf(parents.pop(), parents.pop(), parents.pop()))
         assertTrue(parents.isEmpty)
         assertTrue(db.findFolderParents(1).isEmpty)
+        assertTrue(db.findFolderParents(99).isEmpty)
     }
 
     @Test

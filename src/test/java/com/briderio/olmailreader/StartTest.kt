@@ -1,5 +1,6 @@
 package com.briderio.olmailreader
 
+import android.database.sqlite.SQLiteDatabase
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.widget.ListView
@@ -69,6 +70,13 @@ class StartTest {
         val old = startMain()
         TestStore.waitUntil { old.isFinishing }
         assertTrue(old.supportFragmentManager.findFragmentByTag("message") is MessageDialog)
+
+        // A store with no version at all is refused the same way, before any folder shows.
+        SQLiteDatabase.openDatabase(TestStore.create(context).path, null, 0).use { it.execSQL("ALTER TABLE IntCheck DROP COLUMN Version") }
+        val unversioned = startMain()
+        TestStore.waitUntil { unversioned.isFinishing }
+        assertTrue(unversioned.supportFragmentManager.findFragmentByTag("message") is MessageDialog)
+        assertEquals("", unversioned.findViewById<TextView>(R.id.foldername).text.toString())
     }
 
     @Test
