@@ -72,7 +72,7 @@ class StartTest {
         assertTrue(old.supportFragmentManager.findFragmentByTag("message") is MessageDialog)
 
         // A store with no version at all is refused the same way, before any folder shows.
-        SQLiteDatabase.openDatabase(TestStore.create(context).path, null, 0).use { it.execSQL("ALTER TABLE IntCheck DROP COLUMN Version") }
+        SQLiteDatabase.openDatabase(TestStore.create(context).path, null, SQLiteDatabase.OPEN_READWRITE).use { it.execSQL("ALTER TABLE IntCheck DROP COLUMN Version") }
         val unversioned = startMain()
         TestStore.waitUntil { unversioned.isFinishing }
         assertTrue(unversioned.supportFragmentManager.findFragmentByTag("message") is MessageDialog)

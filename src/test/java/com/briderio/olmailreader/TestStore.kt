@@ -14,7 +14,8 @@ import org.robolectric.Shadows.shadowOf
  * Builds a mail store from src/main/resources/schema.sql where the app looks for it:
  * roots Personal (1) and Work (5). Personal holds Inbox (2) > Family (3) > Cousins (7), and
  * Old (4) > Trash (8); Work holds Inbox (6). Inbox 2 has mails 10 (Cc, Bcc, Reply-To, high),
- * 11 (one attachment, a To without address) and 12 (two attachments, low), newest first 12, 11, 10.
+ * 11 (one attachment, a To without address) and 12 (two attachments, low), newest first 12, 11,
+ * 10.
  */
 object TestStore {
     fun dir(context: Context) = File(context.getExternalFilesDir(null), "OlMailReader")
