@@ -72,7 +72,7 @@ class DataMigrationFragment : BaseDialogFragment() {
      * @return - the fragment result key needed by BaseDialogFragment
      */
     override fun getResultKey(): String {
-        return "ResultKey"
+        return KEYNAME
     }
 
     /** onViewCreated

@@ -168,7 +168,7 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
                     val extSection = f.absolutePath
                         .lowercase(Locale.getDefault())
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                         newIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
 
@@ -233,7 +233,7 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
 
                             AndroidFileUtility.copyFile(zipFile!!.getInputStream(zipEntry), FileOutputStream(f))
 
-                            val url = if (Build.VERSION.SDK_INT >= 24) FileProvider.getUriForFile(
+                            val url = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) FileProvider.getUriForFile(
                                 context,
                                 "com.briderio.olmailreader.fileProvider",
                                 f

@@ -178,7 +178,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
      * The key under which this dialog fragment reports its result.
      */
     override fun getResultKey(): String {
-        return MAILVIEW
+        return MAILVIEWKEY
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -200,11 +200,11 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
             R.id.reply -> {
                 val prefs = Configs(requireContext())
                 // When the warning preference is on, the reply waits for the dialog. Its result
-                // under REPLYFORWARD triggers replyEmail through setResultListeners.
+                // under REPLYKEY triggers replyEmail through setResultListeners.
                 if (prefs.shouldDisplayEmailWarning()) {
                     OptionalMsgDialog.showDialog(
                             parentFragmentManager, getString(R.string.reply),
-                            getString(R.string.askemailcheck), REPLYFORWARD
+                            getString(R.string.askemailcheck), REPLYKEY
                     )
                 } else {
                     replyEmail(false)
@@ -216,7 +216,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
                 if (prefs2.shouldDisplayEmailWarning()) {
                     OptionalMsgDialog.showDialog(
                             parentFragmentManager, getString(R.string.replyall),
-                            getString(R.string.askemailcheck), REPLYALLFORWARD
+                            getString(R.string.askemailcheck), REPLYALLKEY
                     )
                 } else {
                     replyEmail(true)
@@ -235,14 +235,14 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
     private fun setResultListeners() {
         // The request keys must match those passed to OptionalMsgDialog.showDialog in
         // onOptionsItemSelected.
-        setFragmentResultListener(REPLYFORWARD) { _, _ ->
+        setFragmentResultListener(REPLYKEY) { _, _ ->
             replyEmail(false)
         }
-        setFragmentResultListener(REPLYALLFORWARD) { _, _ ->
+        setFragmentResultListener(REPLYALLKEY) { _, _ ->
             replyEmail(true)
         }
         // The attachment dialog returns the chosen attachment's ID under "AttachID".
-        setFragmentResultListener("AttachmentDialog") { _, bundle ->
+        setFragmentResultListener(ATTACHDLGKEY) { _, bundle ->
             onOpenAttachment(bundle.getLong("AttachID"))
         }
     }
@@ -328,7 +328,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
         if (nattach > 0) {
             (requireView().findViewById<View>(R.id.attachLink) as TextView).visibility = View.VISIBLE
             // With exactly one attachment, the link opens it directly. With more, a dialog lists
-            // them and reports the choice back through the "AttachmentDialog" result.
+            // them and reports the choice back through the ATTACHDLGKEY result.
             if (nattach == 1) {
                 val attach = model.db.getMailAttachment(mailID)
                 val attachSpan: ClickableSpan = object : ClickableSpan() {
@@ -699,15 +699,5 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
             recipientbuffer.append("\n")
         }
         return recipientbuffer.toString()
-    }
-
-    companion object {
-        /**
-         * Request keys for the reply confirmation dialog. The values only need to differ from each
-         * other and from other result keys used by this fragment manager.
-         */
-        private const val REPLYFORWARD = "Reply"
-        private const val REPLYALLFORWARD = "ReplyAll"
-        private const val MAILVIEW = "MailView"
     }
 }

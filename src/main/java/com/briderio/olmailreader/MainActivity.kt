@@ -108,10 +108,10 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks, E
     }
 
     /**
-     * EasyPermissions calls this method again once request 1001 is granted. The code must match
+     * EasyPermissions calls this method again once request STORAGEPREQ is granted. The code must match
      * the one in requestPermissions and in the denial callbacks.
      */
-    @AfterPermissionGranted(1001)
+    @AfterPermissionGranted(STORAGEPREQ)
     private fun checkStoragePermission() {
         if (EasyPermissions.hasPermissions(
                 this,
@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks, E
             initialize()
         } else {
             EasyPermissions.requestPermissions(
-                this, getString(R.string.needstoragep), 1001, Manifest.permission.WRITE_EXTERNAL_STORAGE
+                this, getString(R.string.needstoragep), STORAGEPREQ, Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
         }
     }
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks, E
 
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         // If storage permission is denied, point to the app settings or exit
-        if (requestCode == 1001) {
+        if (requestCode == STORAGEPREQ) {
             if (perms.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE) != -1) {
                 // This will display a dialog directing them to enable the permission in app settings
                 if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks, E
     }
 
     override fun onRationaleDenied(requestCode: Int) {
-        if (requestCode == 1001) finish();
+        if (requestCode == STORAGEPREQ) finish();
     }
 
     private fun initialize() {

@@ -76,7 +76,7 @@ class MainListFragment : Fragment() {
 
         // An SQLiteException while reading the version is treated the same as a version below 120.
         try {
-            if (model.db.dbVersion < 120) {
+            if (model.db.dbVersion < model.db.mCurrentVersion) {
                 MessageDialog.showDialog(parentFragmentManager, getString(R.string.datatooold))
                 requireActivity().finish()
                 return
@@ -137,7 +137,7 @@ class MainListFragment : Fragment() {
         }
 
         // The folder is rebuilt from the result bundle, and missing IDs default to -1.
-        setFragmentResultListener("PickFolder") { _, bundle ->
+        setFragmentResultListener(PICKFOLDERKEY) { _, bundle ->
             if (bundle.getInt("ResultCode") == Activity.RESULT_OK) {
                 currentFolder=MailFolder().apply {
                     folderID = bundle.getLong("FolderID", -1L)

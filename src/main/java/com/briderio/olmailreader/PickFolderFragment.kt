@@ -32,7 +32,7 @@ class PickFolderFragment: BaseDialogFragment()
 
     override fun getLayoutID():Int = R.layout.folderlist
 
-    override fun getResultKey():String = "PickFolder"
+    override fun getResultKey():String = PICKFOLDERKEY
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -67,7 +67,7 @@ class PickFolderFragment: BaseDialogFragment()
         requireView().findViewById<ListView>(R.id.itemList).setOnItemClickListener { _, _, position, _->
             val fld=adapter.getItem(position) as MailFolder
             setResultCode(AppCompatActivity.RESULT_OK)
-            // The parent reads these keys under the "PickFolder" result key, so renaming one
+            // The parent reads these keys under the PICKFOLDERKEY result key, so renaming one
             // breaks the caller.
             setResultData(bundleOf(
                 "FolderID" to fld.folderID,

@@ -38,7 +38,7 @@ object StorageOptions {
 			// Device has emulated storage; external storage paths should have
 			// userId burned into them.
 			var rawUserId = ""
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				val path = Environment.getExternalStorageDirectory().absolutePath
 				val folders = DIR_SEPERATOR.split(path)
 				val lastFolder = folders[folders.size - 1]
@@ -83,8 +83,8 @@ object StorageOptions {
 		// labelled, so a removable primary followed by one more path gives "External SD Card 1"
 		// and "External SD Card 2".
 		if (paths.isNotEmpty()) {
-			if (Build.VERSION.SDK_INT >= 9) {
-				if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					if (!Environment.isExternalStorageRemovable() || Environment.isExternalStorageEmulated()) {
 						tempLabels.add("Internal Storage")
 					} else {
