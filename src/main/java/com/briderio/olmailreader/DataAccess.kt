@@ -361,7 +361,7 @@ class DataAccess {
     fun getEmailFrom(mailID: Long): Recipient? {
         var recipient: Recipient? = null
         val args: Array<String?> = arrayOfNulls<String>(1)
-        args[0] = mailID.toString() + ""
+        args[0] = mailID.toString()
         val c: Cursor? = db?.rawQuery("SELECT Name, Email FROM Mails WHERE MailID = ?", args)
         if (c != null) try {
             if (c.moveToFirst()) {
@@ -372,7 +372,7 @@ class DataAccess {
                 var email: String
                 if (c.isNull(1)) email = "" else email = c.getString(1)
 
-                recipient = Recipient(name, email, Recipient.Companion.SENDER)
+                recipient = Recipient(name, email, Recipient.SENDER)
             }
         } finally {
             c.close()
@@ -384,8 +384,8 @@ class DataAccess {
         val tos: ArrayList<Recipient> = ArrayList<Recipient>()
 
         val args: Array<String?> = arrayOfNulls<String>(2)
-        args[0] = mailID.toString() + ""
-        args[1] = type.toString() + ""
+        args[0] = mailID.toString()
+        args[1] = type.toString()
         val c: Cursor? =
             db?.rawQuery("SELECT Name, Email FROM Recipients WHERE mailID = ? AND Type = ?", args)
         if (c != null) try {
@@ -407,7 +407,7 @@ class DataAccess {
         val tos: ArrayList<Recipient> = ArrayList<Recipient>()
 
         val args: Array<String?> = arrayOfNulls<String>(1)
-        args[0] = mailID.toString() + ""
+        args[0] = mailID.toString()
         val c: Cursor? = db?.rawQuery("SELECT Email FROM ReplyRecipients WHERE mailID = ?", args)
         if (c != null) {
             try {
@@ -427,7 +427,7 @@ class DataAccess {
 
     fun getEmail(mailID: Long): Cursor {
         val args: Array<String?> = arrayOfNulls<String>(1)
-        args[0] = mailID.toString() + ""
+        args[0] = mailID.toString()
         return db!!.rawQuery(
             "SELECT MailID AS _id, Name, Email, Subject, SentDate, " +
                     "Body, BodyText " +
@@ -504,7 +504,7 @@ class DataAccess {
         val s: Stack<Long> = Stack<Long>()
         do {
             val args: Array<String?> = arrayOfNulls<String>(1)
-            args[0] = folderID.toString() + ""
+            args[0] = folderID.toString()
             val c: Cursor? = db?.rawQuery("SELECT ParentID FROM Folders WHERE FolderID = ?", args)
             if (c != null) {
                 try {

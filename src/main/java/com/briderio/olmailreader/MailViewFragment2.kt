@@ -191,8 +191,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val handled: Boolean
-        handled = when (item.itemId) {
+        return when (item.itemId) {
             R.id.ExportTxt -> {
                 exportMail.launch("Mail.txt")
                 true
@@ -229,7 +228,6 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
             }
             else -> super.onOptionsItemSelected(item)
         }
-        return handled
     }
 
     private fun setResultListeners() {
@@ -259,43 +257,43 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
         //load from
         fromPerson = model.db.getEmailFrom(mailID)
         if (fromPerson != null) {
-            (requireView().findViewById<View>(R.id.From) as TextView).text =
-                (fromPerson as Recipient).displayName
+            requireView().findViewById<TextView>(R.id.From).text =
+                fromPerson!!.displayName
             requireView().findViewById<View>(R.id.From).setOnClickListener { displayEmailMenu(Recipient.SENDER) }
         }
         toList = model.db.getEmailRecipients(mailID, Recipient.TO)
         if (toList.size > 0) {
-            (requireView().findViewById<View>(R.id.ToList) as TextView).text = getRecipientsString(
+            requireView().findViewById<TextView>(R.id.ToList).text = getRecipientsString(
                     toList
             )
             requireView().findViewById<View>(R.id.ToList).setOnClickListener { displayEmailMenu(Recipient.TO) }
         } else {
-            (requireView().findViewById<View>(R.id.ToList) as TextView).text = ""
+            requireView().findViewById<TextView>(R.id.ToList).text = ""
             requireView().findViewById<View>(R.id.ToList).setOnClickListener(null)
         }
         ccList = model.db.getEmailRecipients(mailID, Recipient.CC)
         if (ccList.size > 0) {
-            (requireView().findViewById<View>(R.id.ccPrefix) as TextView).visibility = View.VISIBLE
-            (requireView().findViewById<View>(R.id.cc) as TextView).text = getRecipientsString(
+            requireView().findViewById<TextView>(R.id.ccPrefix).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.cc).text = getRecipientsString(
                     ccList
             )
             requireView().findViewById<View>(R.id.cc).setOnClickListener { displayEmailMenu(Recipient.CC) }
         } else {
-            (requireView().findViewById<View>(R.id.ccPrefix) as TextView).visibility = View.GONE
-            (requireView().findViewById<View>(R.id.cc) as TextView).text = ""
+            requireView().findViewById<TextView>(R.id.ccPrefix).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.cc).text = ""
         }
         bccList = model.db.getEmailRecipients(mailID, Recipient.BCC)
         if (bccList.size > 0) {
-            (requireView().findViewById<View>(R.id.bccPrefix) as TextView).visibility = View.VISIBLE
-            (requireView().findViewById<View>(R.id.bcc) as TextView).text = getRecipientsString(
+            requireView().findViewById<TextView>(R.id.bccPrefix).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.bcc).text = getRecipientsString(
                     bccList
             )
             requireView().findViewById<View>(R.id.bcc).setOnClickListener { displayEmailMenu(Recipient.BCC) }
         } else {
-            (requireView().findViewById<View>(R.id.bccPrefix) as TextView).visibility = View.GONE
-            (requireView().findViewById<View>(R.id.bcc) as TextView).text = ""
+            requireView().findViewById<TextView>(R.id.bccPrefix).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.bcc).text = ""
         }
-        (requireView().findViewById<View>(R.id.subject) as TextView).text =
+        requireView().findViewById<TextView>(R.id.subject).text =
             args.getString("Subject")
         val datestr = args.getString("SentDate") ?: ""
         val date = DateTime()
@@ -306,10 +304,10 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
             )
         // An unparsable or empty SentDate leaves the date view's text as it was.
         try {
-            (tempdtfmt.parse(datestr) as java.util.Date?)?.let {
+            tempdtfmt.parse(datestr)?.let {
                 date.setTimeInMillis(it.getTime())
             }
-            (requireView().findViewById<View>(R.id.date) as TextView).text = getString(
+            requireView().findViewById<TextView>(R.id.date).text = getString(
                     R.string.fulldatefmt, DateUtility.formatFullDate(
                     requireContext(),
                     date.getTime()
@@ -324,9 +322,9 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
         mailview.loadDataWithBaseURL(null, body, "text/html", "UTF-8", null)
 
         //set attachment control setup and action
-        val nattach = model.db.getMailAttachmentCount(mailID).toInt()
+        val nattach = model.db.getMailAttachmentCount(mailID)
         if (nattach > 0) {
-            (requireView().findViewById<View>(R.id.attachLink) as TextView).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.attachLink).visibility = View.VISIBLE
             // With exactly one attachment, the link opens it directly. With more, a dialog lists
             // them and reports the choice back through the ATTACHDLGKEY result.
             if (nattach == 1) {
@@ -343,7 +341,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
                     }
                 }
                 //display link and handle action on click
-                (requireView().findViewById<View>(R.id.attachLink) as TextView).setTextViewAsLink(
+                requireView().findViewById<TextView>(R.id.attachLink).setTextViewAsLink(
                         attach!!.filename!!, attachSpan
                 )
             } else {
@@ -353,13 +351,13 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
                     }
                 }
                 //display link and handle action on click
-                (requireView().findViewById<View>(R.id.attachLink) as TextView).setTextViewAsLink(
+                requireView().findViewById<TextView>(R.id.attachLink).setTextViewAsLink(
                         getString(R.string.attachlink, nattach), attachSpan
                 )
             }
         } else {
             //hide attachment
-            (requireView().findViewById<View>(R.id.attachLink) as TextView).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.attachLink).visibility = View.GONE
         }
     }
 
@@ -480,15 +478,15 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
         // The IDs and menu are reset even when there is no view yet. Only the view updates are
         // skipped.
         if (view == null) return
-        (requireView().findViewById<View>(R.id.date) as TextView).text = ""
-        (requireView().findViewById<View>(R.id.From) as TextView).text = ""
-        (requireView().findViewById<View>(R.id.ToList) as TextView).text = ""
-        (requireView().findViewById<View>(R.id.cc) as TextView).text = ""
-        (requireView().findViewById<View>(R.id.bcc) as TextView).text = ""
-        (requireView().findViewById<View>(R.id.subject) as TextView).text = ""
-        (requireView().findViewById<View>(R.id.attachLink) as TextView).visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.date).text = ""
+        requireView().findViewById<TextView>(R.id.From).text = ""
+        requireView().findViewById<TextView>(R.id.ToList).text = ""
+        requireView().findViewById<TextView>(R.id.cc).text = ""
+        requireView().findViewById<TextView>(R.id.bcc).text = ""
+        requireView().findViewById<TextView>(R.id.subject).text = ""
+        requireView().findViewById<TextView>(R.id.attachLink).visibility = View.GONE
         toggleHeader(false)
-        (requireView().findViewById<View>(R.id.MailView) as WebView).loadUrl("about:blank")
+        requireView().findViewById<WebView>(R.id.MailView).loadUrl("about:blank")
     }
 
     override fun displayEmail(args: Bundle) {
@@ -615,7 +613,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
                 // On a ParseException the quote is built without a date line. The other header
                 // lines are still added.
                 try {
-                    (tempdtfmt.parse(datestr) as java.util.Date?)?.let {
+                    tempdtfmt.parse(datestr)?.let {
                         date.setTimeInMillis(it.getTime())
                     }
                     buildmailboady.append(

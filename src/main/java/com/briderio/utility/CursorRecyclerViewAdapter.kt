@@ -42,7 +42,7 @@ abstract class CursorRecyclerViewAdapter<VH : RecyclerView.ViewHolder>(private v
     protected var selectedItems = SparseBooleanArray()
 
     val selectedItemCount: Int
-        get() = selectedItems!!.size()
+        get() = selectedItems.size()
 
     var selectionMode: Boolean = false
 
@@ -137,10 +137,10 @@ abstract class CursorRecyclerViewAdapter<VH : RecyclerView.ViewHolder>(private v
     }
 
     fun toggleSelection(pos: Int) {
-        if (selectedItems!!.get(pos, false))
-            selectedItems!!.delete(pos)
+        if (selectedItems.get(pos, false))
+            selectedItems.delete(pos)
         else
-            selectedItems!!.put(pos, true)
+            selectedItems.put(pos, true)
 
         notifyDataSetChanged()
     }
@@ -151,9 +151,9 @@ abstract class CursorRecyclerViewAdapter<VH : RecyclerView.ViewHolder>(private v
      */
     fun setSelection(pos: Int, isSelected: Boolean) {
         if (!isSelected)
-            selectedItems!!.delete(pos)
+            selectedItems.delete(pos)
         else
-            selectedItems!!.put(pos, isSelected)
+            selectedItems.put(pos, isSelected)
     }
 
     /**
@@ -161,14 +161,14 @@ abstract class CursorRecyclerViewAdapter<VH : RecyclerView.ViewHolder>(private v
      */
     fun setSelections(sels: ArrayList<Int>) {
         for (sel in sels)
-            selectedItems!!.put(sel, true)
+            selectedItems.put(sel, true)
 
         notifyDataSetChanged()
     }
 
     fun selectAll() {
         for (i in 0 until itemCount)
-            selectedItems!!.put(i, true)
+            selectedItems.put(i, true)
 
         notifyDataSetChanged()
     }
@@ -191,7 +191,7 @@ abstract class CursorRecyclerViewAdapter<VH : RecyclerView.ViewHolder>(private v
     }
 
     fun clearSelections() {
-        selectedItems!!.clear()
+        selectedItems.clear()
         notifyDataSetChanged()
     }
 
@@ -213,7 +213,7 @@ abstract class CursorRecyclerViewAdapter<VH : RecyclerView.ViewHolder>(private v
     }
 
     fun isSelected(pos: Int): Boolean {
-        return selectedItems!!.get(pos)
+        return selectedItems.get(pos)
     }
 
 }

@@ -65,7 +65,7 @@ object StorageOptions {
 		if (!TextUtils.isEmpty(rawSecondaryStoragesStr)) {
 			// All Secondary SD-CARDs split into array
 			val rawSecondaryStorages = rawSecondaryStoragesStr!!.split(
-					File.pathSeparator!!.toRegex()).dropLastWhile{it.isEmpty()}
+					File.pathSeparator.toRegex()).dropLastWhile{it.isEmpty()}
 			rv.addAll(rawSecondaryStorages)
 		}
 		// Array order is the order paths were added, primary first, and duplicate paths collapse
