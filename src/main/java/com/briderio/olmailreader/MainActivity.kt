@@ -91,8 +91,8 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks, E
         // A value of 2 opens the database after migration. It is reset to 0 because LiveData
         // redelivers its last value to a new observer, which would otherwise run initialize()
         // again after recreation.
-        model.migrateState.observe(this) { integer: Int? ->
-            if (integer != null && integer == 2) {
+        model.migrateState.observe(this) { state: Int? ->
+            if (state != null && state == 2) {
                 initialize()
                 model.migrateState.value = 0
             }

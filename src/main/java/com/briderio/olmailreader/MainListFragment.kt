@@ -130,9 +130,9 @@ class MainListFragment : Fragment() {
                 currentFolder =
                     model.db.getFolder(model.db.getFirstFolder(currentRootID))
             displayFolder(null)
-            val toolbar =
+            val drawerLayout =
                 requireActivity().findViewById<DrawerLayout>(R.id.drawer_layout)
-            toolbar.closeDrawer(GravityCompat.START)
+            drawerLayout.closeDrawer(GravityCompat.START)
             true
         }
 
