@@ -61,9 +61,7 @@ class DataViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadMailFolder(args: Bundle){
         viewModelScope.launch {
-            var rs: Cursor? = null
-
-            rs = withContext(Dispatchers.IO) {
+            val rs = withContext(Dispatchers.IO) {
                 val folderID = args.getLong("FolderID")
                 val queryStr = args.getString("Query")
                 try {

@@ -299,7 +299,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
         val date = DateTime()
         val tempdtfmt =
             SimpleDateFormat(
-                "yyyy-MM-dd' '" + "HH:mm:ss",
+                "yyyy-MM-dd' 'HH:mm:ss",
                 Locale.US
             )
         // An unparsable or empty SentDate leaves the date view's text as it was.
@@ -584,7 +584,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
                 //add from
                 buildmailboady.append(
                         String.format(
-                                "%s " + "%s [mailto:%s]\n",
+                                "%s %s [mailto:%s]\n",
                                 getString(R.string.from), fromPerson!!.displayName,
                                 fromPerson!!.emailAddress
                         )
@@ -609,7 +609,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
                 // of the quote.
                 datestr = if (datestr == null) "0" else datestr
                 val date = DateTime()
-                val tempdtfmt = SimpleDateFormat("yyyy-MM-dd' '" + "HH:mm:ss", Locale.US)
+                val tempdtfmt = SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.US)
                 // On a ParseException the quote is built without a date line. The other header
                 // lines are still added.
                 try {
@@ -632,7 +632,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
                 //subject
                 buildmailboady.append(
                         String.format(
-                                "%s " + "%s\n",
+                                "%s %s\n",
                                 getString(R.string.subject), tmpc.getString(tmpc.getColumnIndex("Subject"))
                         )
                 )
@@ -649,7 +649,7 @@ class MailViewFragment2 : BaseDialogFragment(), MailView {
                 //add subject
                 args.putExtra(
                         Intent.EXTRA_SUBJECT, String.format(
-                        "%s " + "%s",
+                        "%s %s",
                         subjectprefix, tmpc.getString(tmpc.getColumnIndex("Subject"))
                 )
                 )
