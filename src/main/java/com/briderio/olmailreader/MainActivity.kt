@@ -108,8 +108,8 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks, E
     }
 
     /**
-     * EasyPermissions calls this method again once request STORAGEPREQ is granted. The code must match
-     * the one in requestPermissions and in the denial callbacks.
+     * EasyPermissions calls this method again once request STORAGEPREQ is granted. The code must
+     * match the one in requestPermissions and in the denial callbacks.
      */
     @AfterPermissionGranted(STORAGEPREQ)
     private fun checkStoragePermission() {
